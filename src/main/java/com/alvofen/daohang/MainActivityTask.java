@@ -7,8 +7,7 @@ import android.webkit.WebView;
 
 import com.getcapacitor.Bridge;
 
-import f0.h0_2;
-import f0.j0_2;
+import androidx.core.view.ViewCompat;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -93,8 +92,11 @@ public void run() {
             if (bridge2 != null && bridge2.getWebView() != null) {
                 View webViewParent = (View) bridge2.getWebView().getParent();
                 if (webViewParent != null) {
-                    j0_2.i(webViewParent, new v0.h_2(5, activity));
-                    h0_2.c(webViewParent);
+                    ViewCompat.setOnApplyWindowInsetsListener(webViewParent, (v, insets) -> {
+                        MainActivity.applyWebViewInsets(activity);
+                        return insets;
+                    });
+                    ViewCompat.requestApplyInsets(webViewParent);
                 }
                 View wv = bridge2.getWebView();
                 if (wv != null) {
