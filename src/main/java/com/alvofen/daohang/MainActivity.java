@@ -73,7 +73,7 @@ public class MainActivity extends BridgeActivity {
         // 从授权页返回且已获授权时继续安装
         if (pendingApkPath != null && (Build.VERSION.SDK_INT < Build.VERSION_CODES.O
                 || getPackageManager().canRequestPackageInstalls())) {
-            runOnUiThread(new ApkInstallTask(new APKInstallerInterface(), "file://" + pendingApkPath));
+            new ApkInstallTask(new APKInstallerInterface(), "file://" + pendingApkPath).run();
         }
         mainHandler.post(new MainActivityTask(this, 6));
     }
