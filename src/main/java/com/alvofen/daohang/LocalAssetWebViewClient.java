@@ -88,6 +88,9 @@ public final class LocalAssetWebViewClient extends WebViewClient {
                     }
                 }
             }
+            if (filePath != null && filePath.indexOf('?') >= 0) {
+                filePath = filePath.substring(0, filePath.indexOf('?'));
+            }
             
             // 🎯 关键：从应用私有目录读取文件
             if (filePath != null && !filePath.isEmpty()) {

@@ -3,6 +3,7 @@ package com.alvofen.daohang;
 import android.util.Log;
 import android.view.View;
 import android.view.WindowManager;
+import android.webkit.WebSettings;
 import android.webkit.WebView;
 
 import com.getcapacitor.Bridge;
@@ -83,7 +84,7 @@ public void run() {
             if (bridge != null) {
                 WebView webView = bridge.getWebView();
                 if (webView != null) {
-                    webView.getSettings().setMixedContentMode(0);
+                    webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
                 }
             }
             activity.applyWebViewBackground();

@@ -1,6 +1,7 @@
 package com.alvofen.daohang;
 
 import android.content.pm.PackageInfo;
+import android.webkit.WebSettings;
 import android.webkit.WebView;
 
 import androidx.core.content.FileProvider;
@@ -46,6 +47,7 @@ public class StartTest {
         System.out.println("loaded: " + shadowOf(webView).getLastLoadedUrl() + "\nclient: " + client
                 + "\nAPKInstallerNative: " + installer + "\nSelectionToolbarNative: " + toolbar + "\nplugin: " + plugin);
         assertEquals("https://localhost", shadowOf(webView).getLastLoadedUrl());
+        assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, webView.getSettings().getMixedContentMode());
         assertTrue(client instanceof LocalAssetWebViewClient);
         assertTrue(((LocalAssetWebViewClient) client).delegate == activity.getBridge().getWebViewClient());
         assertTrue(installer instanceof MainActivity.APKInstallerInterface);

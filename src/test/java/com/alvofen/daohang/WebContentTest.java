@@ -70,7 +70,7 @@ public class WebContentTest {
         start();
         write("app.js", "hot");
         for (String url : new String[] {"https://localhost/app.js", "http://localhost/app.js",
-                "capacitor://localhost/app.js", "file:///android_asset/app.js"}) {
+                "capacitor://localhost/app.js", "file:///android_asset/app.js", "https://localhost/app.js?v=2"}) {
             WebResourceResponse response = get(url);
             assertEquals(url, "text/javascript", response.getMimeType());
             assertEquals(url, "hot", body(response));
