@@ -184,7 +184,7 @@ public class MainActivity extends BridgeActivity {
     }
 
     public static void injectTvBootstrap(MainActivity activity, WebView webView) {
-        if (activity.isTelevision2()) {
+        if (activity.isTelevision()) {
             webView.evaluateJavascript("window.isTV=true;document.documentElement.classList.add('tv');", null);
         }
     }
@@ -205,7 +205,7 @@ public class MainActivity extends BridgeActivity {
                 new ResetMarkerCallback(activity));
     }
 
-    public boolean isTelevision2() {
+    public boolean isTelevision() {
         return (getResources().getConfiguration().uiMode & Configuration.UI_MODE_TYPE_MASK)
                 == Configuration.UI_MODE_TYPE_TELEVISION;
     }
