@@ -43,8 +43,6 @@ public class APKInstallerPlugin extends Plugin {
                 return;
             }
             
-            apkUri.toString();
-            
             // 使用 Intent.ACTION_VIEW 打开系统安装器
             Intent installIntent = new Intent(Intent.ACTION_VIEW);
             

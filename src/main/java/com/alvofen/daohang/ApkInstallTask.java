@@ -22,7 +22,6 @@ public final class ApkInstallTask implements Runnable {
             Uri apkUri;
             try {
                 apkUri = Uri.parse(uriString);
-                apkUri.toString();
                 // 记录待安装的 APK 路径
                 if (uriString != null && uriString.startsWith("file://")) {
                     MainActivity.pendingApkPath = uriString.replace("file://", "");
@@ -43,7 +42,6 @@ public final class ApkInstallTask implements Runnable {
                                 interfaceRef.mainActivity.getPackageName() + ".fileprovider",
                                 apkFile
                         );
-                        apkUri.toString();
                     }
                 }
                 // 构建安装 Intent

@@ -22,7 +22,6 @@ public final class ApkShareTask implements Runnable {
             // 解析 URI
             try {
                 apkUri = Uri.parse(uriString);
-                apkUri.toString();
             } catch (Exception e) {
                 Log.e("APKInstallerNative", "分享失败", e);
                 return;
@@ -42,7 +41,6 @@ public final class ApkShareTask implements Runnable {
                                 interfaceRef.mainActivity.getPackageName() + ".fileprovider",
                                 apkFile
                         );
-                        apkUri.toString();
                     }
                 }
                 // 分享 Intent

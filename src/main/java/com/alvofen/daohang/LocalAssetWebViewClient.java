@@ -95,11 +95,8 @@ public final class LocalAssetWebViewClient extends WebViewClient {
             // 🎯 关键：从应用私有目录读取文件
             if (filePath != null && !filePath.isEmpty()) {
                 File dataFile = new File(activity.getFilesDir(), filePath);
-                activity.getFilesDir().getAbsolutePath();
-                dataFile.getAbsolutePath();
                 
                 if (isInsideDir(activity.getFilesDir(), dataFile) && dataFile.exists() && dataFile.isFile()) {
-                    dataFile.length();
                     try {
                         FileInputStream fis = new FileInputStream(dataFile);
                         String mimeType = MainActivity.getMimeType(activity, filePath);

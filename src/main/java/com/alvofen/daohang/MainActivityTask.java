@@ -118,7 +118,6 @@ public void run() {
                 if (webView != null) {
                     webView.addJavascriptInterface(activity.new APKInstallerInterface(), "APKInstallerNative");
                     webView.addJavascriptInterface(new SelectionToolbarBridge(activity), "SelectionToolbarNative");
-                    activity.isTelevision();
                 }
             }
             MainActivity.reloadSplashIfHotUpdateAvailable(activity);

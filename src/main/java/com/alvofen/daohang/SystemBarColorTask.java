@@ -35,8 +35,6 @@ public void run() {
         boolean useLightIcons = !isDarkMode;
         controller.setAppearanceLightStatusBars(useLightIcons);
         controller.setAppearanceLightNavigationBars(useLightIcons);
-        
-        String colorHex = Integer.toHexString(statusBarColor);
     } catch (Throwable t) {
         Log.w("MainActivity", "applySystemBarColorsForPage: " + t.getMessage());
     }
