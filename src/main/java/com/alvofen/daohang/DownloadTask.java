@@ -4,14 +4,14 @@ import java.io.File;
 
 /** 下载 APK，完成后写入元数据，结束时清除下载中标记 */
 public final class DownloadTask implements Runnable {
-    public final com.alvofen.daohang.MainActivity activity;
+    public final MainActivity activity;
     public final String url;
     public final String apkName;
     public final File targetFile;
     public final int notificationId;
     public final String label;
 
-public DownloadTask(com.alvofen.daohang.MainActivity activity, String url, String apkName, File targetFile, int notificationId, String label) {
+public DownloadTask(MainActivity activity, String url, String apkName, File targetFile, int notificationId, String label) {
     this.activity = activity;
     this.url = url;
     this.apkName = apkName;

@@ -16,7 +16,7 @@ public final class LocalAssetWebViewClient extends WebViewClient {
     public final WebViewClient delegate;
     public final MainActivity activity;
 
-    public LocalAssetWebViewClient(com.alvofen.daohang.MainActivity activity, WebViewClient delegate) {
+    public LocalAssetWebViewClient(MainActivity activity, WebViewClient delegate) {
         this.delegate = delegate;
         this.activity = activity;
     }

@@ -19,9 +19,9 @@ import java.util.List;
  */
 public final class MainActivityTask implements Runnable {
     public final int taskId;
-    public final com.alvofen.daohang.MainActivity activity;
+    public final MainActivity activity;
 
-public MainActivityTask(com.alvofen.daohang.MainActivity activity, int taskId) {
+public MainActivityTask(MainActivity activity, int taskId) {
     this.taskId = taskId;
     this.activity = activity;
 }

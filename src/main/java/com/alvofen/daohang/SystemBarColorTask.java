@@ -8,10 +8,10 @@ import androidx.core.view.WindowInsetsControllerCompat;
 
 /** 按页面主题设置状态栏与导航栏颜色及图标外观 */
 public final class SystemBarColorTask implements Runnable {
-    public final com.alvofen.daohang.MainActivity activity;
+    public final MainActivity activity;
     public final boolean isDarkMode;
 
-public SystemBarColorTask(com.alvofen.daohang.MainActivity activity, boolean isDarkMode) {
+public SystemBarColorTask(MainActivity activity, boolean isDarkMode) {
     this.activity = activity;
     this.isDarkMode = isDarkMode;
 }
