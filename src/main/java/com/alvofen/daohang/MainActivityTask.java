@@ -89,9 +89,8 @@ public void run() {
             }
             activity.applyWebViewBackground();
             MainActivity.applyWebViewInsets(activity);
-            Bridge bridge2 = activity.getBridge();
-            if (bridge2 != null && bridge2.getWebView() != null) {
-                View webViewParent = (View) bridge2.getWebView().getParent();
+            if (bridge != null && bridge.getWebView() != null) {
+                View webViewParent = (View) bridge.getWebView().getParent();
                 if (webViewParent != null) {
                     ViewCompat.setOnApplyWindowInsetsListener(webViewParent, (v, insets) -> {
                         MainActivity.applyWebViewInsets(activity);
@@ -99,22 +98,21 @@ public void run() {
                     });
                     ViewCompat.requestApplyInsets(webViewParent);
                 }
-                View wv = bridge2.getWebView();
+                View wv = bridge.getWebView();
                 if (wv != null) {
                     wv.addOnLayoutChangeListener(
                             new WebViewLayoutChangeListener(activity));
                 }
                 // 在WebView上设置触摸监听器
-                View webView = bridge2.getWebView();
+                View webView = bridge.getWebView();
                 if (webView != null && !activity.webViewReady) {
                     webView.setOnTouchListener(new TouchHandler(0, activity));
                     activity.webViewReady = true;
                 }
             }
             // 添加JavaScript接口
-            Bridge bridge3 = activity.getBridge();
-            if (bridge3 != null) {
-                WebView webView = bridge3.getWebView();
+            if (bridge != null) {
+                WebView webView = bridge.getWebView();
                 if (webView != null) {
                     webView.addJavascriptInterface(activity.new APKInstallerInterface(), "APKInstallerNative");
                     webView.addJavascriptInterface(new SelectionToolbarBridge(activity), "SelectionToolbarNative");
@@ -146,9 +144,9 @@ public void run() {
         }
         default: { // 恢复时重新应用 insets 并补设触摸监听器
             MainActivity.applyWebViewInsets(activity);
-            Bridge b2 = activity.getBridge();
-            if (b2 != null && b2.getWebView() != null) {
-                WebView wv = b2.getWebView();
+            Bridge bridge = activity.getBridge();
+            if (bridge != null && bridge.getWebView() != null) {
+                WebView wv = bridge.getWebView();
                 if (wv != null && !activity.webViewReady) {
                     wv.setOnTouchListener(new TouchHandler(0, activity));
                     activity.webViewReady = true;

@@ -43,13 +43,13 @@ public boolean onTouch(View v, MotionEvent event) {
             c2_2 dismissRunnable = ctx.r;
             Handler mainHandler = ctx.v;
             PopupWindow popup = ctx.z;
-            int ma = event.getAction();
+            int action = event.getAction();
             int x = (int) event.getX();
             int y = (int) event.getY();
             boolean insidePopup = popup != null && popup.isShowing() && x >= 0 && x < popup.getWidth() && y >= 0 && y < popup.getHeight();
-            if (ma == MotionEvent.ACTION_DOWN && insidePopup) {
+            if (action == MotionEvent.ACTION_DOWN && insidePopup) {
                 mainHandler.postDelayed(dismissRunnable, 250L);
-            } else if (ma == MotionEvent.ACTION_UP) {
+            } else if (action == MotionEvent.ACTION_UP) {
                 mainHandler.removeCallbacks(dismissRunnable);
             }
             return false;
