@@ -5,8 +5,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.PopupWindow;
 
-import l.c2_2;
-import l.f2_2;
+import androidx.appcompat.widget.ListPopupWindowInternals;
 
 /**
  * View.OnTouchListener，按 mode 分派：
@@ -39,10 +38,10 @@ public boolean onTouch(View v, MotionEvent event) {
             return false;
         }
         default: {
-            f2_2 ctx = (f2_2) target;
-            c2_2 dismissRunnable = ctx.r;
-            Handler mainHandler = ctx.v;
-            PopupWindow popup = ctx.z;
+            ListPopupWindowInternals listPopup = (ListPopupWindowInternals) target;
+            Runnable dismissRunnable = listPopup.dismissRunnable;
+            Handler mainHandler = listPopup.mainHandler;
+            PopupWindow popup = listPopup.popup;
             int action = event.getAction();
             int x = (int) event.getX();
             int y = (int) event.getY();

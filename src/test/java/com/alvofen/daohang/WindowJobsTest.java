@@ -17,6 +17,8 @@ import android.widget.LinearLayout;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
+import androidx.appcompat.widget.ListPopupWindowInternals;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -25,8 +27,6 @@ import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.time.Duration;
-
-import l.f2_2;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -173,11 +173,11 @@ public class WindowJobsTest {
     @Test
     public void listPopupPressInsideRunsItsTaskAfter250msAndReleaseCancelsIt() {
         int[] runs = {0};
-        f2_2 list = new f2_2();
-        list.r = () -> runs[0]++;
-        list.v = new Handler(Looper.getMainLooper());
-        list.z = new PopupWindow(new View(activity), 100, 100);
-        list.z.showAtLocation(activity.getWindow().getDecorView(), 0, 0, 0);
+        ListPopupWindowInternals list = new ListPopupWindowInternals();
+        list.dismissRunnable = () -> runs[0]++;
+        list.mainHandler = new Handler(Looper.getMainLooper());
+        list.popup = new PopupWindow(new View(activity), 100, 100);
+        list.popup.showAtLocation(activity.getWindow().getDecorView(), 0, 0, 0);
         TouchHandler handler = new TouchHandler(1, list);
         handler.onTouch(null, MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
         idle(249);
