@@ -59,11 +59,6 @@ public final class LocalAssetWebViewClient extends WebViewClient {
             url.startsWith("capacitor://") || 
             url.startsWith("file:///android_asset/")) {
             
-            // 判断是否是主要资源
-            boolean isMainResource = url.contains(".html") || url.contains(".js") ||
-                           url.contains(".css") || url.contains(".jpg") ||
-                           url.contains(".png");
-            
             // 提取文件路径
             String filePath = null;
             
